@@ -70,9 +70,8 @@ class DBParallelInputSplit extends QueryInputSplit {
   public void write(DataOutput output)
     throws IOException
   {
-    // The SCN is not written, so after readFields it stays at 0 and never carries the value passed
-    // to the constructor.
     output.writeUTF(query);
+    output.writeLong(scn);
 	// The bindings must not be null here, and no binding may be null for writeUTF; readFields
 	// reads back an empty array, never null.
 	output.writeInt(this.bindings.length);
@@ -87,6 +86,7 @@ class DBParallelInputSplit extends QueryInputSplit {
   {
 	
     query = input.readUTF();
+    scn = input.readLong();
 	int len = input.readInt();
 	this.bindings = new String[len];
 	for (int i = 0; i < this.bindings.length; i++) {

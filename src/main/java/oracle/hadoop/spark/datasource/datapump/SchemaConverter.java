@@ -135,9 +135,10 @@ public final class SchemaConverter {
 
       case 23:
         // raw
-
+      case 69: // Rowid
       case 113:
         // BLOB
+      case 208: // UROWID
         return tableRow.getBytes(columnName);
 
       case 100:
