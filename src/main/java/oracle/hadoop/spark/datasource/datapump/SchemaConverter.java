@@ -151,7 +151,7 @@ public final class SchemaConverter {
       case 180: {
         // Timestamp converted to java.sql.Timestamp
         Timestamp timestamp = tableRow.getTimestampValue(columnName);
-        return new Timestamp(timestamp.getTime());
+        return Timestamp.from(timestamp.toInstant());
       }
       default:
         throw new UnsupportedOperationException("Invalid or unsupported Data type: " +
