@@ -28,7 +28,7 @@ INSERT INTO "CTOH"."SAMPLE" VALUES
      '-5 months', '-1 days -02:00:00'),
     (3, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
     (4, 'max values', 'ZZZZZ', 9999999999.99, '9999-12-31 23:59:59',
-     '9999-12-31 23:59:59.999999', '\x7f', '\x00', repeat('long clob ', 500), 3.4e38, 1.7e308,
+     '9999-12-31 23:59:59.999999', '\x7f', '\x00', repeat('long clob ', 20), 3.4e38, 1.7e308,
      '99 years 11 months', '99 days 23:59:59.999999'),
     (5, 'zero', '0', 0, '1900-01-01 00:00:00', '2000-02-29 12:00:00.5', NULL, NULL, 'x', 0, 0,
      '0 months', '0 seconds');

@@ -303,7 +303,14 @@ public class CtohDriver extends Configured implements Tool {
             return EXIT_JOB_FAILURE;
         }
 
-        if (!moveDatapumpFiles(job)) {
+        try {
+            if (!moveDatapumpFiles(job)) {
+                return EXIT_DP_TRANSFER_FAILURE;
+            }
+        } catch (IOException ex) {
+            if (LOG.isErrorEnabled()) {
+                LOG.error("Failed to transfer datapump files", ex);
+            }
             return EXIT_DP_TRANSFER_FAILURE;
         }
 
