@@ -52,7 +52,7 @@ public class DPInputFormat extends FileInputFormat<NullWritable, DPRowWritable> 
             this.file = file;
             this.length = length;
             DataPumpMetadataReader header = new DataPumpMetadataReader(file);
-            this.metadata = DPMetadata.createDPMetadata(header.getTableMetadata());
+            this.metadata = header.getMetadata();
             this.charsetName = header.getCharsetName();
             this.rows = new DataInputStream(new BufferedInputStream(file));
         }

@@ -42,6 +42,11 @@ public class DataPumpMetadataReader {
         return tableMetadata;
     }
 
+    /** @return the table metadata, parsed */
+    public DPMetadata getMetadata() {
+        return metadata;
+    }
+
     /** @return the name of the database character set the rows' text is in */
     public String getCharsetName() {
         return charsetName;
