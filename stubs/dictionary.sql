@@ -107,7 +107,6 @@ WHERE c.relkind IN ('r', 'p', 'v', 'm', 'f')
 CREATE OR REPLACE VIEW public.nls_database_parameters AS
 SELECT parameter, value
 FROM (VALUES ('NLS_CHARACTERSET', 'AL32UTF8'),
-             ('NLS_NCHAR_CHARACTERSET', 'UTF8'),
              ('NLS_RDBMS_VERSION', current_setting('server_version'))) AS v (parameter, value);
 
 -- The partitions of partitioned tables: each is a table of its own, named by its relname.
@@ -149,7 +148,7 @@ CREATE TABLE IF NOT EXISTS dbms_parallel_execute.chunks (
     FOREIGN KEY (owner, task_name) REFERENCES dbms_parallel_execute.tasks ON DELETE CASCADE
 );
 
-GRANT SELECT, INSERT, UPDATE, DELETE
+GRANT SELECT, INSERT, DELETE
     ON dbms_parallel_execute.tasks, dbms_parallel_execute.chunks TO PUBLIC;
 ALTER TABLE dbms_parallel_execute.tasks ENABLE ROW LEVEL SECURITY;
 ALTER TABLE dbms_parallel_execute.chunks ENABLE ROW LEVEL SECURITY;
@@ -166,15 +165,20 @@ FROM dbms_parallel_execute.chunks
 WHERE owner = current_user;
 GRANT SELECT ON public.user_parallel_execute_chunks TO PUBLIC;
 
+-- Dropped first: an earlier version of this file gave their parameters defaults, which a
+-- CREATE OR REPLACE cannot remove.
+DROP FUNCTION IF EXISTS dbms_parallel_execute.generate_task_name(text);
+DROP PROCEDURE IF EXISTS dbms_parallel_execute.create_task(text, text);
+
 CREATE OR REPLACE FUNCTION dbms_parallel_execute.generate_task_name(
-    prefix text DEFAULT 'TASK$_')
+    prefix text)
 RETURNS text
 LANGUAGE sql VOLATILE AS $$
     SELECT coalesce(prefix, 'TASK$_') || nextval('dbms_parallel_execute.task_seq');
 $$;
 
 CREATE OR REPLACE PROCEDURE dbms_parallel_execute.create_task(
-    task_name text, comment text DEFAULT NULL)
+    task_name text, comment text)
 LANGUAGE sql AS $$
     INSERT INTO dbms_parallel_execute.tasks (task_name, comment)
     VALUES (create_task.task_name, create_task.comment);

@@ -177,7 +177,7 @@ public class OracleDriver implements Driver {
      * @param sql the statement as the project writes it
      * @return the statement for PostgreSQL
      */
-    public static String rewrite(String sql) {
+    private static String rewrite(String sql) {
         Matcher m = PARTITION.matcher(sql);
         StringBuffer parted = new StringBuffer(sql.length());
         while (m.find()) {
@@ -238,15 +238,15 @@ public class OracleDriver implements Driver {
 
     /**
      * @return a proxy of the interfaces that runs body first and hands to target what body
-     *         returns DELEGATE for; unwrap and isWrapperFor answer for the proxy's interfaces
+     *         returns DELEGATE for; unwrap answers for the proxy's interfaces
      */
     private static Object proxy(Object target, Body body, Class<?>... interfaces) {
         return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), interfaces,
             (p, method, args) -> {
                 String name = method.getName();
-                if ((name.equals("unwrap") || name.equals("isWrapperFor")) && args != null
-                        && args.length == 1 && ((Class<?>) args[0]).isInstance(p)) {
-                    return name.equals("unwrap") ? p : Boolean.TRUE;
+                if (name.equals("unwrap") && args != null && args.length == 1
+                        && ((Class<?>) args[0]).isInstance(p)) {
+                    return p;
                 }
                 if (method.getDeclaringClass() == Object.class) {
                     if (name.equals("equals")) {
@@ -278,40 +278,35 @@ public class OracleDriver implements Driver {
                     Object[] a = args.clone();
                     a[0] = rewrite((String) a[0]);
                     Statement st = (Statement) method.invoke(c, a);
-                    return wrapStatement(st, (Connection) p);
+                    return wrapStatement(st);
                 default:
                     return DELEGATE;
             }
         }, OracleConnection.class);
     }
 
-    private static Statement wrapStatement(Statement st, Connection conn) {
+    private static Statement wrapStatement(Statement st) {
         Class<?> kind = (st instanceof CallableStatement) ? CallableStatement.class
             : PreparedStatement.class;
         return (Statement) proxy(st, (p, method, args) -> {
             switch (method.getName()) {
                 case "setSnapshotSCN":
                     return null;
-                case "getConnection":
-                    return conn;
                 case "executeQuery":
-                case "getResultSet":
                     if (args != null) {
                         return DELEGATE;
                     }
                     ResultSet rs = (ResultSet) method.invoke(st);
-                    return (rs == null) ? null : wrapResultSet(rs, (Statement) p);
+                    return (rs == null) ? null : wrapResultSet(rs);
                 default:
                     return DELEGATE;
             }
         }, kind, OracleStatement.class);
     }
 
-    private static ResultSet wrapResultSet(ResultSet rs, Statement st) {
+    private static ResultSet wrapResultSet(ResultSet rs) {
         return (ResultSet) proxy(rs, (p, method, args) -> {
             switch (method.getName()) {
-                case "getStatement":
-                    return st;
                 case "getMetaData":
                     return proxy(rs.getMetaData(), (q, m, a) -> DELEGATE,
                         OracleResultSetMetaData.class);

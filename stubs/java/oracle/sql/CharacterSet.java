@@ -8,25 +8,19 @@ import java.nio.charset.Charset;
 
 public class CharacterSet {
     private static final Object[][] KNOWN = {
-        {1, "US7ASCII", "US-ASCII"},
-        {31, "WE8ISO8859P1", "ISO-8859-1"},
-        {871, "UTF8", "UTF-8"},
         {873, "AL32UTF8", "UTF-8"},
-        {2000, "AL16UTF16", "UTF-16BE"},
     };
 
-    private final int id;
     private final Charset charset;
 
-    private CharacterSet(int id, Charset charset) {
-        this.id = id;
+    private CharacterSet(Charset charset) {
         this.charset = charset;
     }
 
     public static CharacterSet make(int id) {
         for (Object[] known : KNOWN) {
             if ((Integer) known[0] == id) {
-                return new CharacterSet(id, Charset.forName((String) known[2]));
+                return new CharacterSet(Charset.forName((String) known[2]));
             }
         }
         throw new IllegalArgumentException("Unknown character set id " + id);
@@ -48,9 +42,5 @@ public class CharacterSet {
     /** @param name database name of the character set @return the Java charset that encodes it */
     public static Charset toJavaCharset(String name) {
         return make(getId(name)).charset;
-    }
-
-    public int getOracleId() {
-        return id;
     }
 }

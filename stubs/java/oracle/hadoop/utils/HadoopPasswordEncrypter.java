@@ -168,11 +168,8 @@ public abstract class HadoopPasswordEncrypter {
     private byte[] additionalData(Configuration conf) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         appendValue(out, conf.get(getSystemIdProp()));
-        final String[] salts = getSaltProperties();
-        if (salts != null) {
-            for (String prop : salts) {
-                appendValue(out, conf.get(prop));
-            }
+        for (String prop : getSaltProperties()) {
+            appendValue(out, conf.get(prop));
         }
         return out.toByteArray();
     }

@@ -41,14 +41,11 @@ public final class HadoopUtils {
      */
     public static Path getPreCacheSubdir(Configuration conf, String prop, Path cachePath,
             String prefix) throws IOException {
-        final String configured = (prop == null) ? null : conf.get(prop);
+        final String configured = conf.get(prop);
         final Path dir;
         if (configured != null && !configured.trim().isEmpty()) {
             dir = new Path(configured.trim());
         } else {
-            if (cachePath == null) {
-                throw new IOException("No cache directory given and " + prop + " is not set");
-            }
             dir = new Path(cachePath, prefix);
         }
 

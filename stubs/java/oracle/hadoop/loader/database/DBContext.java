@@ -13,7 +13,6 @@ import oracle.sql.CharacterSet;
 public class DBContext {
     /** database parameter naming the character set of CHAR, VARCHAR2 and CLOB data */
     public static final String CHARACTERSET = "NLS_CHARACTERSET";
-    private static final String NCHAR_CHARACTERSET = "NLS_NCHAR_CHARACTERSET";
     private static final String VERSION = "NLS_RDBMS_VERSION";
 
     /** Database properties a caller may ask for */
@@ -32,12 +31,12 @@ public class DBContext {
     }
 
     /**
-     * @param charsetForm 1 for the database character set, 2 for the national one
-     * @param database unused: both come from the database's parameters
+     * @param charsetForm unused: the caller asks for the database character set (form 1)
+     * @param database unused: it comes from the database's parameters
      * @return the id of the character set
      */
     public int getCharsetID(int charsetForm, boolean database) {
-        return CharacterSet.getId(dbProps.get(charsetForm == 2 ? NCHAR_CHARACTERSET : CHARACTERSET));
+        return CharacterSet.getId(dbProps.get(CHARACTERSET));
     }
 
     public String getCharsetName() {

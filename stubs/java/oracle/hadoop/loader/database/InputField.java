@@ -7,9 +7,6 @@ package oracle.hadoop.loader.database;
 public class InputField {
     private String value;
 
-    public InputField() {
-    }
-
     public void setString(String value) {
         this.value = value;
     }
