@@ -296,8 +296,7 @@ public class OracleDriver implements Driver {
                     if (args != null) {
                         return DELEGATE;
                     }
-                    ResultSet rs = (ResultSet) method.invoke(st);
-                    return (rs == null) ? null : wrapResultSet(rs);
+                    return wrapResultSet((ResultSet) method.invoke(st));
                 default:
                     return DELEGATE;
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the loader library's DBContext, which cannot be had here: the properties of the
- * source database (version and character sets) as read from its NLS_DATABASE_PARAMETERS.
+ * source database (version and character set) as read from its NLS_DATABASE_PARAMETERS.
  */
 package oracle.hadoop.loader.database;
 
@@ -36,7 +36,7 @@ public class DBContext {
      * @return the id of the character set
      */
     public int getCharsetID(int charsetForm, boolean database) {
-        return CharacterSet.getId(dbProps.get(CHARACTERSET));
+        return CharacterSet.getId(getCharsetName());
     }
 
     public String getCharsetName() {
