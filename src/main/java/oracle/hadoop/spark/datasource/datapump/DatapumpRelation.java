@@ -120,7 +120,8 @@ public class DatapumpRelation extends BaseRelation implements PrunedFilteredScan
     Configuration config = m_sqlContext.sparkContext().hadoopConfiguration();
 
     // A missing "path" parameter fails here with a RuntimeException before any file is touched.
-    try (FileSystem fs = path.getFileSystem(config)) {
+    try {
+      FileSystem fs = path.getFileSystem(config);
       FileStatus[] files = fs.globStatus(path, m_pathFilter);
       // globStatus returns null for a path with no glob that does not exist, so null and empty are
       // both treated as no files.

@@ -2,6 +2,7 @@ package oracle.hadoop.spark.datasource.datapump;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import java.util.stream.IntStream;
 import oracle.hadoop.ctoh.StandIn;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.spark.sql.DataFrameReader;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -57,8 +59,10 @@ class DatapumpReadIT {
         StandIn.createTypesTable();
         Path dump = copy("TYPES", "oracle.hadoop.ctoh.datapumpType", datapumpType);
 
+        FileSystem cached = FileSystem.get(StandIn.spark().sparkContext().hadoopConfiguration());
         Dataset<Row> frame = reader().load(dump.toString());
 
+        assertSame(cached, FileSystem.get(StandIn.spark().sparkContext().hadoopConfiguration()));
         assertEquals(new StructType().add("ID", DataTypes.IntegerType)
             .add("V", DataTypes.StringType).add("C", DataTypes.StringType)
             .add("N", DataTypes.createDecimalType(12, 2)).add("L", DataTypes.LongType)
