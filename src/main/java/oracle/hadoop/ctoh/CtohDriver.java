@@ -411,14 +411,16 @@ public class CtohDriver extends Configured implements Tool {
             Path srcFilePath = fStatus.getPath();
             String dumpFileName = srcFilePath.getName();
             Path targetFilePath = new Path(datapumpOutputDir, dumpFileName);
+            boolean moved;
             if (fsEqual) {
-                // The boolean result of rename is not checked, so a failed rename still logs
-                // "Moved File".
-                jobOutputFs.rename(srcFilePath, targetFilePath);
+                moved = jobOutputFs.rename(srcFilePath, targetFilePath);
             } else {
                 boolean deleteSrc = true, preserveSrcProperties = false;
-                FileUtil.copy(jobOutputFs, srcFilePath, datapumpFs, targetFilePath, deleteSrc,
-                        preserveSrcProperties, conf);
+                moved = FileUtil.copy(jobOutputFs, srcFilePath, datapumpFs, targetFilePath,
+                        deleteSrc, preserveSrcProperties, conf);
+            }
+            if (!moved) {
+                throw new IOException("Failed to move " + dumpFileName + " to " + datapumpOutputDirStr);
             }
             if (LOG.isInfoEnabled()) {
                 LOG.info("Moved File " + dumpFileName);

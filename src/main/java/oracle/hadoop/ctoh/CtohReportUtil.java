@@ -51,7 +51,7 @@ class CtohReportUtil {
             this.rowCount = rowCount;
         }
 
-        void write(OutputStream os) {
+        void write(OutputStream os) throws IOException {
             // Closing the PrintStream also closes the supplied output stream, so the caller must
             // not use it afterwards.
             try (PrintStream ps = new PrintStream(os)) {
@@ -76,6 +76,9 @@ class CtohReportUtil {
 
                 ps.println();
                 ps.println("RowCount: " + rowCount);
+                if (ps.checkError()) {
+                    throw new IOException("Failed to write the map-report");
+                }
             }
         }
     }
@@ -201,10 +204,13 @@ class CtohReportUtil {
             this.rowCount = rowCount;
         }
 
-        void write(OutputStream os) {
+        void write(OutputStream os) throws IOException {
             try (PrintStream ps = new PrintStream(os)) {
                 ps.println(Ctoh.getBanner(""));
                 ps.println("RowCount: " + rowCount);
+                if (ps.checkError()) {
+                    throw new IOException("Failed to write the job-report");
+                }
             }
         }
     }

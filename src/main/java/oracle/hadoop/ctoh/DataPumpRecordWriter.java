@@ -171,9 +171,10 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
             LOG.info("Number of Rows Written: " + this.rowCount);
         }
         
-        // With no write there is no writer to close, and no output is finalized.
+        // With no write there is no writer to close, and only the output stream is closed.
         if(null == this.fsdp) {
             LOG.info("Called close() before write()");
+            outStream.close();
             return;
         }
 

@@ -225,7 +225,10 @@ class OjdbcRecordReader extends RecordReader<NullWritable, TableRowValue>{
 	public boolean nextKeyValue() throws IOException, InterruptedException {
 		// After the single zero-row marker value has been returned, every later call reports the
 		// end.
-		if(countZeroRowSpecialCondition) return false;
+		if(countZeroRowSpecialCondition) {
+			nextAvailable = false;
+			return false;
+		}
 		nextAvailable = nextKeyValueInner();
 		return nextAvailable;
 	}

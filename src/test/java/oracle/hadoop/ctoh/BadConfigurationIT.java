@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.RawLocalFileSystem;
+import org.apache.hadoop.mapreduce.Job;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -90,5 +95,34 @@ class BadConfigurationIT {
                 .length);
         }
         assertEquals("another dump", Files.readString(dir.resolve("taken/dppart-m-00000.dmp")));
+    }
+
+    /** The local file system under a scheme of its own, where every rename fails and returns false. */
+    public static class FailingRename extends RawLocalFileSystem {
+        @Override
+        public URI getUri() {
+            return URI.create("failing-rename:///");
+        }
+
+        @Override
+        public boolean rename(org.apache.hadoop.fs.Path src, org.apache.hadoop.fs.Path dst) {
+            return false;
+        }
+    }
+
+    @Test
+    void failsTheTransferWhenAFileIsNotMoved() throws Exception {
+        Files.createDirectories(dir.resolve("job-output"));
+        Files.writeString(dir.resolve("job-output/dppart-m-00000.dmp"), "dump");
+        Configuration conf = new Configuration();
+        conf.setClass("fs.failing-rename.impl", FailingRename.class, FileSystem.class);
+        conf.set("mapreduce.output.fileoutputformat.outputdir", "failing-rename://" + dir
+            + "/job-output");
+        conf.set("oracle.hadoop.ctoh.datapump.output", "failing-rename://" + dir + "/dump");
+
+        Job job = Job.getInstance(conf);
+        assertEquals("Failed to move dppart-m-00000.dmp to failing-rename://" + dir + "/dump",
+            assertThrows(IOException.class, () -> new CtohDriver().moveDatapumpFiles(job))
+                .getMessage());
     }
 }

@@ -280,8 +280,8 @@ abstract class DBParallelSplitFactory
 
 
   /**
-   * Chunks are read into memory before the chunks and the task are dropped. If any step throws,
-   * the drops are skipped and the task stays behind.
+   * Chunks are read into memory before the chunks and the task are dropped. The drops also run
+   * when a step throws, so no task stays behind.
    */
   private static DBSplitUtil.ChunkData getChunk(Connection con, String owner,
     String table, boolean isRow, int chunkSz)
@@ -293,15 +293,20 @@ abstract class DBParallelSplitFactory
     createTask(con,taskName,"Task for creating " + taskType);
 
 
-    long scn = callCreateChunk(con,taskName,owner,table, isRow, chunkSz);
+    try
+    {
+      long scn = callCreateChunk(con,taskName,owner,table, isRow, chunkSz);
 
 
-    DBSplitUtil.ChunkData chunkData = getTaskChunkInfo(con, taskName, scn);
+      DBSplitUtil.ChunkData chunkData = getTaskChunkInfo(con, taskName, scn);
 
-    dropChunk(con,taskName);
-    dropTask(con,taskName);
-
-    return chunkData;
+      return chunkData;
+    }
+    finally
+    {
+      dropChunk(con,taskName);
+      dropTask(con,taskName);
+    }
   }
 
 
