@@ -559,8 +559,7 @@ public enum ConfProperty
    */
   static String getUserTableName(Configuration conf)
   {
-    String userTable = conf.get(ConfProperty.TABLENAME.toString());
-    return (userTable);
+    return conf.get(ConfProperty.TABLENAME.toString());
   }
 
   /**
@@ -576,8 +575,7 @@ public enum ConfProperty
   {
     // This reads the normalized key NORM_TABLENAME, not the user's TABLENAME; it stays null until
     // setTableName has run.
-    String table = config.get(ConfProperty.NORM_TABLENAME.toString());
-    return (table);
+    return config.get(ConfProperty.NORM_TABLENAME.toString());
   }
 
   /**
@@ -602,8 +600,7 @@ public enum ConfProperty
   static String getSchema(Configuration config)
   {
     // Returns null when SCHEMA has not been set by setSchema.
-    String user = config.get(ConfProperty.SCHEMA.toString());
-    return (user);
+    return config.get(ConfProperty.SCHEMA.toString());
   }
 
   /**
@@ -658,8 +655,7 @@ public enum ConfProperty
   static String getDatapumpBasename(Configuration conf)
   {
 
-    String baseName = conf.get(DATAPUMP_BASENAME.toString(), Default.DATAPUMP_BASENAME);
-    return baseName;
+    return conf.get(DATAPUMP_BASENAME.toString(), Default.DATAPUMP_BASENAME);
   }
 
   /**
@@ -672,8 +668,7 @@ public enum ConfProperty
   static String getExtension(Configuration conf)
   {
 
-    String baseName = conf.get(DATAPUMP_EXTENSION.toString(), Default.DATAPUMP_EXTENSION);
-    return baseName;
+    return conf.get(DATAPUMP_EXTENSION.toString(), Default.DATAPUMP_EXTENSION);
   }
 
   /**
@@ -686,8 +681,7 @@ public enum ConfProperty
   static String getDatapumpOutputDir(Configuration conf)
   {
 
-    String output = conf.get(DATAPUMP_OUTPUT.toString());
-    return output;
+    return conf.get(DATAPUMP_OUTPUT.toString());
   }
 
   /**
@@ -698,8 +692,7 @@ public enum ConfProperty
    */
   static String getWhereClause(Configuration config)
   {
-    String where = config.get(WHERE_CLAUSE.toString());
-    return where;
+    return config.get(WHERE_CLAUSE.toString());
   }
 
   /**

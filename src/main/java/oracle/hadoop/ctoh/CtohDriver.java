@@ -404,7 +404,7 @@ public class CtohDriver extends Configured implements Tool {
         }
 
         // check if source and target file systems are the same
-        final boolean fsEqual = (jobOutputFs == datapumpFs) ? true : jobOutputFs.equals(datapumpFs);
+        final boolean fsEqual = jobOutputFs == datapumpFs || jobOutputFs.equals(datapumpFs);
 
         // Move each dumpFile to user-specified directory
         for (FileStatus fStatus : dumpFiles) {

@@ -29,9 +29,9 @@ class DataPumpOutputFormat extends FileOutputFormat<NullWritable, TableRowValue>
     // property holding the basename of output files
     static final String MR_OUTPUT_BASENAME_PROP = "mapreduce.output.basename";
 
-    private String getFileName(TaskAttemptContext job, String ext, String basename,
+    private String getFileName(TaskAttemptContext job, String format, String basename,
         String extension) {
-        return Utils.generateFileName(job, ext, basename, extension);
+        return Utils.generateFileName(job, format, basename, extension);
     }
 
     private Path getTmpFileDir(TaskAttemptContext tcontext) throws IOException {

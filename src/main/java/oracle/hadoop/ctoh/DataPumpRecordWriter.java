@@ -11,7 +11,6 @@ import oracle.hadoop.loader.database.ITable;
 import oracle.hadoop.loader.lib.FS102DataPumpWriter;
 import oracle.hadoop.loader.lib.FS122DataPumpWriter;
 import oracle.hadoop.loader.lib.FSDataPumpWriter;
-import oracle.hadoop.loader.lib.GranuleMaker;
 import oracle.hadoop.loader.lib.MaxSizeGranuleMaker;
 import oracle.sql.CharacterSet;
 
@@ -119,7 +118,7 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
                 outStream,
                 conf,
                 tmpFile,
-                (GranuleMaker) (Object) maker,
+                maker,
                 databaseProperty,
                 characterSet,
                 dpMetadata,
@@ -132,7 +131,7 @@ class DataPumpRecordWriter extends RecordWriter<NullWritable, TableRowValue> {
             this.fsdp = new FS122DataPumpWriter(
                 true,
                 outStream,
-                (GranuleMaker) (Object) maker,
+                maker,
                 databaseProperty,
                 characterSet,
                 dpMetadata,

@@ -298,9 +298,7 @@ abstract class DBParallelSplitFactory
       long scn = callCreateChunk(con,taskName,owner,table, isRow, chunkSz);
 
 
-      DBSplitUtil.ChunkData chunkData = getTaskChunkInfo(con, taskName, scn);
-
-      return chunkData;
+      return getTaskChunkInfo(con, taskName, scn);
     }
     finally
     {

@@ -129,9 +129,9 @@ final class DBSplitUtil
           this.endOffset += curGrpSize;
 
           // Clamps the last group so the offsets never pass numElem.
-          if (this.endOffset > DBSplitUtil.GroupDivision.this.numElem)
+          if (this.endOffset > numElem)
           {
-            this.endOffset = DBSplitUtil.GroupDivision.this.numElem;
+            this.endOffset = numElem;
             curGrpSize = this.endOffset - startOffset;
           }
           this.groupIndex++;
