@@ -94,8 +94,7 @@ public class DatapumpRelation extends BaseRelation implements PrunedFilteredScan
 
     List<DPMetadata.Column> columnList = m_dpMetadata.getMetadata().getColumns();
     StructField[] fields = new StructField[columnList.size()];
-    int i = 0;
-    for (i = 0; i < fields.length; i++) {
+    for (int i = 0; i < fields.length; i++) {
       DPMetadata.Column column = columnList.get(i);
       // Every inferred column is nullable, matching getSQLColumnValue returning null for null
       // values.
@@ -269,12 +268,12 @@ public class DatapumpRelation extends BaseRelation implements PrunedFilteredScan
     public Row next() {
 
       Object[] columnValues = new Object[m_columns.length];
-      DPRowWritable dpRowWritable = (DPRowWritable) m_baseIterator.next()._2;
+      DPRowWritable dpRowWritable = m_baseIterator.next()._2;
       TableRow tableRow = dpRowWritable.getTableRow();
 
       for (int i = 0; i < columnValues.length; i++) {
         String columnName = m_columns[i];
-        DPMetadata.Column column = (DPMetadata.Column) m_metadata.getColumnMap().get(columnName);
+        DPMetadata.Column column = m_metadata.getColumnMap().get(columnName);
         if (column == null)
           throw new RuntimeException("Invalid column name: " + columnName);
 

@@ -144,10 +144,8 @@ public final class SchemaConverter {
       case 100:
         return tableRow.getFloatValue(columnName);
 
-      case 101: {
-        Double d = tableRow.getDoubleValue(columnName);
-        return d;
-      }
+      case 101:
+        return tableRow.getDoubleValue(columnName);
       case 180: {
         // Timestamp converted to java.sql.Timestamp
         Timestamp timestamp = tableRow.getTimestampValue(columnName);
